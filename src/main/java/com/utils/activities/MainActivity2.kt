@@ -64,7 +64,7 @@ class MainActivity2 : AppCompatActivity() {
                 )
                     .setAction("com.barantu.kaman.vpn.disconnect")
             )
-            animationView.a()
+            animationView.cancelAnimation()
             animationView.setFrame(0)
             return
         }
@@ -80,7 +80,7 @@ class MainActivity2 : AppCompatActivity() {
         // The 10000 ms timeout timer starts in both branches, so it also runs while the consent
         // screen is still open.
         ConnectTimeoutTimer(this, 10000).start()
-        animationView.d()
+        animationView.playAnimation()
     }
 
     fun handleNotConnected() {
@@ -100,7 +100,7 @@ class MainActivity2 : AppCompatActivity() {
                         getString(R.string.notConnected),
                         Toast.LENGTH_SHORT
                     ).show()
-                    MyApplication.mainActivity.animationView.a()
+                    MyApplication.mainActivity.animationView.cancelAnimation()
                     MyApplication.mainActivity.animationView.setFrame(0)
                 } catch (e: Exception) {
                     e.printStackTrace()

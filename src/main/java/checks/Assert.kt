@@ -1,0 +1,7 @@
+package checks
+
+object Assert {
+    fun check(condition: Boolean) {
+        if (!condition) throw IllegalStateException("malformed record")
+    }
+}
