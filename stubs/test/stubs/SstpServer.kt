@@ -2,7 +2,8 @@
 // loopback for one call. TLS with the keystore of javax.net.ssl.keyStore; SSTP (MS-SSTP) with the
 // crypto binding checked; PPP whose LCP request asks for PAP, or for CHAP with 0x81, and takes what
 // the client rejects or naks; a PAP check of its configured user; IPCP that naks the client's
-// request with the address and DNS that it assigns; IPv4 packets sent back to their sender.
+// request with the address and DNS that it assigns, then an SSTP and an LCP echo request whose
+// answers it counts; IPv4 packets sent back to their sender.
 package stubs
 
 import java.io.DataInputStream
@@ -21,6 +22,7 @@ class SstpServer(private val username: String, private val password: String, ask
     val port = server.localPort
     @Volatile var callConnected = false
     @Volatile var callDisconnected = false
+    @Volatile var echoesAnswered = 0
     private lateinit var output: OutputStream
     private val nonce = ByteArray(32).also { java.util.Random().nextBytes(it) }
     private val assigned = byteArrayOf(3, 6, 10, 0, 0, 2, 0x81.toByte(), 6, 10, 0, 0, 1)
@@ -64,7 +66,7 @@ class SstpServer(private val username: String, private val password: String, ask
                     callDisconnected = true
                     send(1, byteArrayOf(0, 7, 0, 0))
                 }
-                8 -> send(1, byteArrayOf(0, 9, 0, 0))
+                9 -> echoesAnswered++
             }
         }
     }
@@ -103,7 +105,14 @@ class SstpServer(private val username: String, private val password: String, ask
                 sendPpp(0x8021, byteArrayOf(1, 1, 0, 0, 3, 6, 10, 0, 0, 1))
                 sendPpp(0x8057, byteArrayOf(1, 1, 0, 0, 1, 10, 0, 0, 0, 0, 0, 0, 0, 1))
             }
-            0x8021 to 1 -> sendPpp(protocol, byteArrayOf(if (options.contentEquals(assigned)) 2 else 3, id, 0, 0) + assigned)
+            0x8021 to 1 -> {
+                val ack = options.contentEquals(assigned)
+                sendPpp(protocol, byteArrayOf(if (ack) 2 else 3, id, 0, 0) + assigned)
+                if (!ack) return
+                send(1, byteArrayOf(0, 8, 0, 0))
+                sendPpp(0xC021, byteArrayOf(9, 1, 0, 0, 1, 2, 3, 4, 0x65))
+            }
+            0xC021 to 10 -> if (options[4] == 0x65.toByte()) echoesAnswered++
         }
     }
 

@@ -19,11 +19,7 @@ object AdManager {
         this.activity = activity
         val unitId = PreferenceManager.getDefaultSharedPreferences(activity).getString("AInterstitial", "")!!.trim()
         interstitialAd = if (getProvider() == 4 && unitId != "") {
-            InterstitialAd(activity).apply {
-                adUnitId = unitId
-                onClosed = { onAdNotShown() }
-                loadAd()
-            }
+            InterstitialAd(activity).apply { onClosed = { onAdNotShown() } }
         } else null
     }
 

@@ -17,8 +17,9 @@ class UpdateClickListener(
     private val checkInstalled: String?
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        val target = if (version.startsWith("p_")) updatePackage else activity.packageName
-        val installed = if (checkInstalled == "1") activity.packageManager.getLaunchIntentForPackage(target) else null
+        val other = version.startsWith("p_")
+        val target = if (other) updatePackage else activity.packageName
+        val installed = if (other && checkInstalled == "1") activity.packageManager.getLaunchIntentForPackage(target) else null
         try {
             activity.startActivity(installed ?: Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$target")))
         } catch (e: ActivityNotFoundException) {

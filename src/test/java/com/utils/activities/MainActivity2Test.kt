@@ -103,7 +103,7 @@ class MainActivity2Test {
 
     @Test
     fun updateOpensTheStorePageOrTheInstalledApp() {
-        launch("V_" to "12")
+        launch("V_" to "12", "V_pn_check" to "1")
         click(DialogInterface.BUTTON_POSITIVE)
         assertEquals("market://details?id=com.barantu.kaman.vpn", nextUri())
 
@@ -116,7 +116,7 @@ class MainActivity2Test {
         shadowOf(app.packageManager).addIntentFilterForActivity(
             other, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
         )
-        launch("V_pn_check" to "1")
+        launch()
         click(DialogInterface.BUTTON_POSITIVE)
         assertEquals(other, shadowOf(app).nextStartedActivity.component)
     }

@@ -6,11 +6,8 @@ import android.content.Context
 import helpers.AdFallback
 
 class InterstitialAd(private val context: Context) {
-    var adUnitId = ""
     var isLoaded = false
     var onClosed: () -> Unit = {}
-
-    fun loadAd() {}
 
     fun show() {
         isLoaded = false

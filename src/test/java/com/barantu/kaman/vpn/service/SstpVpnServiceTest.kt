@@ -57,7 +57,7 @@ class SstpVpnServiceTest {
         val server = SstpServer("vpn", "vpn")
         val controller = tapToConnect(server)
         assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
-        await { MyApplication.isConnected }
+        await { MyApplication.isConnected && server.echoesAnswered == 2 }
         assertTrue(server.callConnected)
         val packet = ByteArray(28).also {
             ByteBuffer.wrap(it).putInt(0x4500001C).putInt(0).putInt(0x40110000).putInt(0x0A000002).putInt(0x0A000001)
