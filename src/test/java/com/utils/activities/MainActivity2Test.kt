@@ -6,9 +6,12 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
@@ -159,6 +162,24 @@ class MainActivity2Test {
         assertEquals("Kaman VPN version 1.0", shadowOf(latestDialog()).title)
         shadowOf(activity).clickMenuItem(R.id.menu_more)
         assertEquals("market://search?q=pub:Example Studio", nextUri())
+    }
+
+    @Test
+    fun rateAndMoreFallBackToTheWebWithoutAStore() {
+        val activity = launch()
+        shadowOf(app).checkActivities(true)
+        val rate = "http://play.google.com/store/apps/details?id=com.barantu.kaman.vpn"
+        val more = "https://play.google.com/store/search?q=pub:Example Studio"
+        for (page in listOf(rate, more)) {
+            shadowOf(app.packageManager).addResolveInfoForIntent(
+                Intent(Intent.ACTION_VIEW, Uri.parse(page)),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
+            )
+        }
+        shadowOf(activity).clickMenuItem(R.id.menu_rate)
+        assertEquals(rate, nextUri())
+        shadowOf(activity).clickMenuItem(R.id.menu_more)
+        assertEquals(more, nextUri())
     }
 
     @Test
