@@ -100,7 +100,8 @@ class SstpServer(private val username: String, private val password: String, ask
             0xC023 to 1 -> {
                 val user = String(options, 1, options[0].toInt())
                 val secret = String(options, 2 + user.length, options[1 + user.length].toInt())
-                if (user != username || secret != password) return sendPpp(protocol, byteArrayOf(3, id, 0, 0, 0))
+                val papAgreed = lcpOptions.any { it.contentEquals(byteArrayOf(3, 4, 0xC0.toByte(), 0x23)) }
+                if (!papAgreed || user != username || secret != password) return sendPpp(protocol, byteArrayOf(3, id, 0, 0, 0))
                 sendPpp(protocol, byteArrayOf(2, id, 0, 0, 0))
                 sendPpp(0x8021, byteArrayOf(1, 1, 0, 0, 3, 6, 10, 0, 0, 1))
                 sendPpp(0x8057, byteArrayOf(1, 1, 0, 0, 1, 10, 0, 0, 0, 0, 0, 0, 0, 1))

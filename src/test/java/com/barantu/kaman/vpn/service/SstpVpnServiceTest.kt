@@ -62,9 +62,10 @@ class SstpVpnServiceTest {
         val packet = ByteArray(28).also {
             ByteBuffer.wrap(it).putInt(0x4500001C).putInt(0).putInt(0x40110000).putInt(0x0A000002).putInt(0x0A000001)
         }
-        ShadowTunBuilder.peer.write(ByteBuffer.wrap(packet))
         val reply = ByteBuffer.allocate(100)
-        ShadowTunBuilder.peer.read(reply)
+        ShadowTunBuilder.peer.configureBlocking(false)
+        ShadowTunBuilder.peer.write(ByteBuffer.wrap(packet))
+        await { ShadowTunBuilder.peer.read(reply) > 0 }
         assertArrayEquals(packet.copyOfRange(16, 20), reply.array().copyOfRange(12, 16))
         assertArrayEquals(packet.copyOfRange(12, 16), reply.array().copyOfRange(16, 20))
 
