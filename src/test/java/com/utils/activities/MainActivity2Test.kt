@@ -20,6 +20,7 @@ import com.airbnb.lottie.LottieTask
 import com.barantu.kaman.vpn.R
 import com.utils.MyApplication
 import helpers.AdManager
+import hotchemi.android.rate.AppRate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import hotchemi.android.rate.AppRate
 import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.Executor
@@ -53,6 +53,7 @@ class MainActivity2Test {
     fun reset() {
         MyApplication.isConnected = false
         AdManager.clickCount = 0
+        // The animation loads while the screen starts, and each test counts its own launches for AppRate.
         LottieTask.EXECUTOR = Executor(Runnable::run)
         ReflectionHelpers.setStaticField(AppRate::class.java, "singleton", null)
     }
