@@ -2,6 +2,6 @@ package checks
 
 object Assert {
     fun check(condition: Boolean) {
-        if (!condition) throw IllegalStateException("malformed record")
+        if (!condition) throw IllegalStateException("check failed")
     }
 }
