@@ -65,7 +65,8 @@ abstract class RecordGroup(val totalLength: Int) : Codec {
     override fun write(buffer: ByteBuffer) {
         //важно сохранить порядок полей в записях таким, в каком они пришли при чтении
 
-        var newTypeIndex = typeIndices.values.maxOrNull() ?: 0
+        // A type not seen during read goes after all read types.
+        var newTypeIndex = typeIndices.values.maxOrNull()?.plus(1) ?: 0
 
         getAllFields().forEach {
             if (!typeIndices.containsKey(it.type)) {

@@ -70,7 +70,7 @@ class MainActivity2 : AppCompatActivity() {
         }
         // VpnService.prepare returns null once the user has already granted VPN consent. Otherwise
         // its Intent opens the system consent screen under request code 1, and onActivityResult
-        // connects after that.
+        // connects once the user grants it.
         val intent = VpnService.prepare(this)
         if (intent != null) {
             startActivityForResult(intent, 1)
@@ -163,8 +163,8 @@ class MainActivity2 : AppCompatActivity() {
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            // Request code 1 is the consent request from toggleConnection.
-            1 -> connectVpn()
+            // Request code 1 is the consent request from toggleConnection; connect only if granted.
+            1 -> if (resultCode == RESULT_OK) connectVpn()
         }
     }
 
@@ -416,7 +416,8 @@ class MainActivity2 : AppCompatActivity() {
             var result = false
             if (allNetworks != null) {
                 for (network in allNetworks) {
-                    val capabilities = manager.getNetworkCapabilities(network)!!
+                    // A network that went away since allNetworks has no capabilities and is skipped.
+                    val capabilities = manager.getNetworkCapabilities(network) ?: continue
                     // A network counts only if it uses VPN transport and also lacks NOT_VPN. The
                     // loop stops at the first match.
                     if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&

@@ -1,5 +1,6 @@
 package com.utils.activities
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Context
@@ -184,13 +185,15 @@ class MainActivity2Test {
     }
 
     @Test
-    fun tapAsksForConsentThenStartsTheService() {
+    fun tapAsksForConsentThenStartsTheServiceOnlyOnceGranted() {
         val activity = launch("host0" to "vpn123", "port0" to "1194")
         activity.animationView.performClick()
         assertTrue(activity.animationView.isAnimating)
         val consent = shadowOf(activity).nextStartedActivityForResult
         assertEquals(1, consent.requestCode)
-        shadowOf(activity).receiveResult(consent.intent, 0, null)
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(app).nextStartedService)
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         assertEquals("com.barantu.kaman.vpn.connect", shadowOf(app).nextStartedService.action)
         assertEquals("vpn123.opengw.net", prefs.getString("HOME_HOSTNAME", null))
         assertEquals(1194, prefs.getInt("SSL_PORT", 0))

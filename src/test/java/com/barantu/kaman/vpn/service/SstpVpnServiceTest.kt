@@ -1,5 +1,6 @@
 package com.barantu.kaman.vpn.service
 
+import android.app.Activity
 import android.os.Looper
 import android.preference.PreferenceManager
 import com.barantu.kaman.vpn.R
@@ -39,7 +40,7 @@ class SstpVpnServiceTest {
             .putString("host0", "test").putString("port0", server.port.toString()).commit()
         val activity = Robolectric.buildActivity(MainActivity2::class.java).setup().get()
         activity.animationView.performClick()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, 0, null)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         return Robolectric.buildService(SstpVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     }
 
