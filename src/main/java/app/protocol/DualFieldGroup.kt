@@ -4,11 +4,11 @@ import bytes.peekByte
 import java.nio.ByteBuffer
 
 class DualFieldGroup : RecordGroup {
-    var typeThreeField: QuadDataField? = null
+    var ipAddressField: QuadDataField? = null
         private set //чтение открыто всем, а запись - только в классе
-    var typeMinus127Field: QuadDataField? = null
+    var dnsServerField: QuadDataField? = null
         private set
-    override fun getChildren() = listOfNotNull(typeThreeField, typeMinus127Field) //ложим в список те поля, которые не нулл
+    override fun getChildren() = listOfNotNull(ipAddressField, dnsServerField) //ложим в список те поля, которые не нулл
     constructor() : super(0)
     constructor(totalLength: Int) : super(totalLength)
     override fun readField(buffer: ByteBuffer) : BaseRecord {
@@ -17,16 +17,16 @@ class DualFieldGroup : RecordGroup {
         val type = buffer.peekByte(0)
         return when (type) {
             3.toByte() -> {
-                val v = QuadDataField(type);
+                val v = QuadDataField(type)
                 // A repeated type 3 replaces the earlier one here, so getChildren holds only the
                 // last.
-                typeThreeField = v
+                ipAddressField = v
                 v.read(buffer)
                 v
             }
             0x81.toByte() -> {
-                val v = QuadDataField(type);
-                typeMinus127Field = v
+                val v = QuadDataField(type)
+                dnsServerField = v
                 v.read(buffer)
                 v
             }

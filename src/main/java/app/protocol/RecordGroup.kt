@@ -34,7 +34,7 @@ abstract class RecordGroup(val totalLength: Int) : Codec {
     //суммируем длину всех записей
     override fun read(buffer: ByteBuffer) {
         // A fresh group has no fields, so this equals totalLength; totalLength 0 reads nothing.
-        var foundBytes = totalLength - length
+        var remainingBytes = totalLength - length
 
         //для отслеживания очередности типов записей в группе
         val tmpTypeIndices = mutableMapOf<Byte, Int>()
@@ -44,12 +44,12 @@ abstract class RecordGroup(val totalLength: Int) : Codec {
 
         while (true) {
             // Records must use up exactly the remaining bytes, and overshooting fails here.
-            Assert.check(foundBytes >= 0) //как наткнемся на проверку, ошибка
-            if (foundBytes == 0) break
+            Assert.check(remainingBytes >= 0) //как наткнемся на проверку, ошибка
+            if (remainingBytes == 0) break
             val field = readField(buffer)
             tmpTypeIndices[field.type] = typeIndex //запоминаем исходный порядок всех записей, и известных, и неизвестных
             // Uses each record's computed length, not its header length.
-            foundBytes -= field.length //отнимание длины записи, которую вычислили
+            remainingBytes -= field.length //отнимание длины записи, которую вычислили
             typeIndex++
 
             if (field is UnknownRecord) {

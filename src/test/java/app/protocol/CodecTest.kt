@@ -40,8 +40,8 @@ class CodecTest {
     @Test
     fun ipcpAndIpv6cpOptionsKeepTheirOrderAndUnknowns() {
         val ipcp = roundTrip(DualFieldGroup(16), bytes(0x81, 6, 10, 0, 0, 1, 2, 4, 0, 0x2D, 3, 6, 10, 0, 0, 2))
-        assertArrayEquals(bytes(10, 0, 0, 2), ipcp.typeThreeField!!.data)
-        assertArrayEquals(bytes(10, 0, 0, 1), ipcp.typeMinus127Field!!.data)
+        assertArrayEquals(bytes(10, 0, 0, 2), ipcp.ipAddressField!!.data)
+        assertArrayEquals(bytes(10, 0, 0, 1), ipcp.dnsServerField!!.data)
         assertEquals(1, ipcp.unknownRecords.size)
 
         val ipv6cp = roundTrip(SingleFieldGroup(13), bytes(2, 3, 7, 1, 10, 0, 0, 0, 0, 0, 0, 0, 9))
