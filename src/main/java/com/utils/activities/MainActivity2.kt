@@ -29,7 +29,6 @@ import botX.mod.p.ModLoader
 import com.airbnb.lottie.LottieAnimationView
 import com.barantu.kaman.vpn.R
 import com.barantu.kaman.vpn.service.SstpVpnService
-import com.google.android.gms.ads.InterstitialAd
 import com.utils.MyApplication
 
 import hotchemi.android.rate.AppRate
@@ -85,28 +84,25 @@ class MainActivity2 : AppCompatActivity() {
 
     fun handleNotConnected() {
         try {
-            val notificationManager= NotificationManagerCompat.from(applicationContext)
-            notificationManager.cancelAll()
+            NotificationManagerCompat.from(applicationContext).cancelAll()
         } catch (e: Exception) {
             e.printStackTrace()
         }
         // The toast and the animation reset are posted to the UI thread, so this method can be
         // called from another thread. They go through MyApplication.mainActivity rather than this.
-        runOnUiThread(object : Runnable {
-            override fun run() {
-                try {
-                    Toast.makeText(
-                        MyApplication.mainActivity,
-                        getString(R.string.notConnected),
-                        Toast.LENGTH_SHORT
-                    ).show()
-                    MyApplication.mainActivity.animationView.cancelAnimation()
-                    MyApplication.mainActivity.animationView.setFrame(0)
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
+        runOnUiThread {
+            try {
+                Toast.makeText(
+                    MyApplication.mainActivity,
+                    getString(R.string.notConnected),
+                    Toast.LENGTH_SHORT
+                ).show()
+                MyApplication.mainActivity.animationView.cancelAnimation()
+                MyApplication.mainActivity.animationView.setFrame(0)
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
-        })
+        }
         // The flag is cleared even if cancelling notifications or showing the toast failed.
         MyApplication.isConnected = false
     }
@@ -116,15 +112,11 @@ class MainActivity2 : AppCompatActivity() {
         var selectedID = preferences.getInt("config_count", 1)
         if (selectedID > 5)
             selectedID = 5
-         // A stored count of 0 keeps index 0, because Random.nextInt(0) would throw. For any other
-         // count the index is picked at random below the count, capped at 5. For example,
-         // config_count 8 becomes 5, which gives an index from 0 to 4.
-         if (selectedID == 0) {
-            selectedID = 0
-        } else {
-            val rand = Random()
-            selectedID = rand.nextInt(selectedID)
-        }
+        // A stored count of 0 keeps index 0, because Random.nextInt(0) would throw. For any other
+        // count the index is picked at random below the count, capped at 5. For example,
+        // config_count 8 becomes 5, which gives an index from 0 to 4.
+        if (selectedID != 0)
+            selectedID = Random().nextInt(selectedID)
         // A host stored without the suffix gets it appended. For example, "vpn123" becomes
         // "vpn123.opengw.net".
         var home_hostname = preferences.getString("host$selectedID", "vpn746011212.opengw.net")!!
@@ -135,9 +127,6 @@ class MainActivity2 : AppCompatActivity() {
         // nothing here catches it, so no connect intent is sent.
         val ssl_port = Integer.parseInt(preferences.getString("port$selectedID", "1245"))
 
-        val shname = preferences.getString("flag$selectedID", "JP")
-        val ssessions = preferences.getString("sessions$selectedID", "0")
-        val sping = preferences.getString("ping$selectedID", "0")
         // The chosen server, the fixed credentials and the port are written to preferences before
         // the connect intent is sent.
         PrefAccess.setString(home_hostname, PrefKey.HOME_HOSTNAME, preferences)
@@ -206,11 +195,10 @@ class MainActivity2 : AppCompatActivity() {
 
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this)
         val version = sharedPrefs.getString("V_", "0")!!.trim()
-        val titlepnj = sharedPrefs.getString("V_pn_", "g")!!.trim()
-        val titlepnjcheck = sharedPrefs.getString("V_pn_check", "0")
+        val updatePackage = sharedPrefs.getString("V_pn_", "g")!!.trim()
+        val checkInstalled = sharedPrefs.getString("V_pn_check", "0")
         val isForcedUpdate = sharedPrefs.getInt("V_force", 0)
         val showAlert = sharedPrefs.getInt("V_again", 0)
-        val packageName = getPackageName()
         var versionCode = 0
         try {
             val pinfo = packageManager.getPackageInfo(packageName, 0)
@@ -255,8 +243,8 @@ class MainActivity2 : AppCompatActivity() {
                     UpdateClickListener(
                         this,
                         version,
-                        titlepnj,
-                        titlepnjcheck
+                        updatePackage,
+                        checkInstalled
                     )
                 )
                 val alert = builder.create()
@@ -264,25 +252,24 @@ class MainActivity2 : AppCompatActivity() {
             }
         }
         val lang = Locale.getDefault().language
-        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // The notice is shown only for the "fa" language. ShowV is then set to false with a
         // synchronous commit, so it appears once.
-        if (prefs.getBoolean("ShowV", true) && lang.lowercase(Locale.US) == "fa") {
+        if (sharedPrefs.getBoolean("ShowV", true) && lang.lowercase(Locale.US) == "fa") {
             try {
-                var version = "1.0"
+                var versionName = "1.0"
                 try {
                     // If the package info can't be read, the title falls back to "1.0".
-                    version = packageManager.getPackageInfo(packageName, 0).versionName
+                    versionName = packageManager.getPackageInfo(packageName, 0).versionName
                 } catch (e: Exception) {
                 }
                 val builder = AlertDialog.Builder(this)
-                builder.setTitle(getString(R.string.app_name) + " version " + version)
+                builder.setTitle(getString(R.string.app_name) + " version " + versionName)
                     .setMessage("\u0628\u062f\u0644\u06cc\u0644 \u0627\u062e\u062a\u0644\u0627\u0644\u0627\u062a \u062f\u0631 \u0634\u0628\u06a9\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0627\u06cc\u0631\u0627\u0646 \u062f\u0631\u0635\u0648\u0631\u062a\u06cc\u06a9\u0647 \u0628\u0639\u062f \u0627\u0632 \u06a9\u0644\u06cc\u06a9 \u0648\u06cc \u067e\u06cc \u0627\u0646 \u0645\u062a\u0635\u0644 \u0646\u0634\u062f \u060c \u0628\u0627\u0631 \u062f\u06cc\u06af\u0631 \u0627\u0645\u062a\u062d\u0627\u0646 \u06a9\u0646\u06cc\u062f.")
                     .setCancelable(true)
                     .setPositiveButton("\u0645\u062a\u0648\u062c\u0647 \u0634\u062f\u0645.", null)
                 val alert = builder.create()
                 alert.show()
-                prefs.edit().putBoolean("ShowV", false).commit()
+                sharedPrefs.edit().putBoolean("ShowV", false).commit()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -366,15 +353,11 @@ class MainActivity2 : AppCompatActivity() {
             AdManager.requestSource = 10
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext)
             try {
-                val adsid = AdManager.getProvider()
-                val iad =
-                    PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).getString(
-                        "AInterstitial",
-                        ""
-                    )!!.trim()
+                val provider = AdManager.getProvider()
+                val unitId = sharedPref.getString("AInterstitial", "")!!.trim()
                 // The interstitial is shown only when the provider is 4, a unit ID is stored, and
                 // the loaded ad is ready. Any exception counts as not shown.
-                if (adsid == 4 && iad != "" && AdManager.interstitialAd != null && (AdManager.interstitialAd as InterstitialAd).isLoaded) {
+                if (provider == 4 && unitId != "" && AdManager.interstitialAd?.isLoaded == true) {
                     AdStub.show()
                     show = true
                 } else {
@@ -386,15 +369,13 @@ class MainActivity2 : AppCompatActivity() {
                 show = false
             }
             try {
-                val NumInterstitial = sharedPref.getInt("NumInterstitial", 4)
+                val numInterstitial = sharedPref.getInt("NumInterstitial", 4)
                 if (!show) {
-                    run {
-                        // clickCount is tested before it is incremented, so with the default of 4
-                        // the fallback appears on clicks 0, 4, 8 and so on. A stored 0 makes the
-                        // modulo throw, the catch swallows it, and clickCount then never advances.
-                        if (AdManager.clickCount % NumInterstitial == 0) {
-                            AdFallback.show(MyApplication.mainActivity)
-                        }
+                    // clickCount is tested before it is incremented, so with the default of 4
+                    // the fallback appears on clicks 0, 4, 8 and so on. A stored 0 makes the
+                    // modulo throw, the catch swallows it, and clickCount then never advances.
+                    if (AdManager.clickCount % numInterstitial == 0) {
+                        AdFallback.show(MyApplication.mainActivity)
                     }
                 }
                 AdManager.clickCount++
